@@ -1,0 +1,169 @@
+/*
+ * Device stand-in for the AndroidKeyStore provider, which exists only on a phone. It offers the
+ * "AndroidKeyStore" KeyStore and an AES KeyGenerator that takes a KeyGenParameterSpec; generated
+ * keys are plain AES keys kept in memory by alias, so the JDK's AES/GCM cipher can use them. It
+ * enforces no user authentication: BiometricPrompt's shadow stands for that check. Tests install
+ * it with install() before PortalActivity starts.
+ */
+package cz.seltevik.portal.stubs;
+
+import android.security.keystore.KeyGenParameterSpec;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class AndroidKeyStoreStub extends Provider {
+  static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+
+  public AndroidKeyStoreStub() {
+    super("AndroidKeyStore", "1.0", "AndroidKeyStore stand-in for Robolectric");
+    put("KeyStore.AndroidKeyStore", Store.class.getName());
+    put("KeyGenerator.AES", Generator.class.getName());
+  }
+
+  /** Replaces any earlier instance, which may come from another Robolectric sandbox. */
+  public static void install() {
+    Security.removeProvider("AndroidKeyStore");
+    Security.addProvider(new AndroidKeyStoreStub());
+  }
+
+  public static boolean containsAlias(String alias) {
+    return KEYS.containsKey(alias);
+  }
+
+  /** Keys by alias; only secret keys exist here, so certificate entries are absent. */
+  public static final class Store extends KeyStoreSpi {
+    @Override
+    public Key engineGetKey(String alias, char[] password) {
+      return KEYS.get(alias);
+    }
+
+    @Override
+    public Certificate[] engineGetCertificateChain(String alias) {
+      return null;
+    }
+
+    @Override
+    public Certificate engineGetCertificate(String alias) {
+      return null;
+    }
+
+    @Override
+    public Date engineGetCreationDate(String alias) {
+      return null;
+    }
+
+    @Override
+    public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
+      KEYS.put(alias, (SecretKey) key);
+    }
+
+    @Override
+    public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
+      throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void engineSetCertificateEntry(String alias, Certificate cert) {
+      throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void engineDeleteEntry(String alias) {
+      KEYS.remove(alias);
+    }
+
+    @Override
+    public Enumeration<String> engineAliases() {
+      return Collections.enumeration(KEYS.keySet());
+    }
+
+    @Override
+    public boolean engineContainsAlias(String alias) {
+      return KEYS.containsKey(alias);
+    }
+
+    @Override
+    public int engineSize() {
+      return KEYS.size();
+    }
+
+    @Override
+    public boolean engineIsKeyEntry(String alias) {
+      return KEYS.containsKey(alias);
+    }
+
+    @Override
+    public boolean engineIsCertificateEntry(String alias) {
+      return false;
+    }
+
+    @Override
+    public String engineGetCertificateAlias(Certificate cert) {
+      return null;
+    }
+
+    @Override
+    public void engineStore(OutputStream stream, char[] password) {
+      throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void engineLoad(InputStream stream, char[] password) {
+    }
+  }
+
+  /** Generates an AES key of the spec's size and stores it under the spec's alias. */
+  public static final class Generator extends KeyGeneratorSpi {
+    private KeyGenParameterSpec spec;
+    private SecureRandom random = new SecureRandom();
+
+    @Override
+    protected void engineInit(SecureRandom random) {
+      throw new UnsupportedOperationException("A KeyGenParameterSpec is required");
+    }
+
+    @Override
+    protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
+        throws InvalidAlgorithmParameterException {
+      if (!(params instanceof KeyGenParameterSpec)) {
+        throw new InvalidAlgorithmParameterException("A KeyGenParameterSpec is required");
+      }
+      spec = (KeyGenParameterSpec) params;
+      if (random != null) {
+        this.random = random;
+      }
+    }
+
+    @Override
+    protected void engineInit(int keySize, SecureRandom random) {
+      throw new UnsupportedOperationException("A KeyGenParameterSpec is required");
+    }
+
+    @Override
+    protected SecretKey engineGenerateKey() {
+      byte[] bytes = new byte[(spec.getKeySize() > 0 ? spec.getKeySize() : 256) / 8];
+      random.nextBytes(bytes);
+      SecretKey key = new SecretKeySpec(bytes, "AES");
+      KEYS.put(spec.getKeystoreAlias(), key);
+      return key;
+    }
+  }
+}
