@@ -30,7 +30,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class AndroidKeyStoreStub extends Provider {
-  static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+  private static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
 
   public AndroidKeyStoreStub() {
     super("AndroidKeyStore", "1.0", "AndroidKeyStore stand-in for Robolectric");
@@ -42,10 +42,6 @@ public final class AndroidKeyStoreStub extends Provider {
   public static void install() {
     Security.removeProvider("AndroidKeyStore");
     Security.addProvider(new AndroidKeyStoreStub());
-  }
-
-  public static boolean containsAlias(String alias) {
-    return KEYS.containsKey(alias);
   }
 
   /** Keys by alias; only secret keys exist here, so certificate entries are absent. */
