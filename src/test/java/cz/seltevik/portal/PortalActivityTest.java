@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -50,12 +51,14 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class PortalActivityTest {
+  private ActivityController<PortalActivity> controller;
   private PortalActivity activity;
   private WebView web;
   private final List<Uri[]> chosen = new ArrayList<>();
 
   private void start() {
-    activity = Robolectric.buildActivity(PortalActivity.class).setup().get();
+    controller = Robolectric.buildActivity(PortalActivity.class).setup();
+    activity = controller.get();
     ViewGroup content = activity.findViewById(android.R.id.content);
     web = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
   }
@@ -208,6 +211,33 @@ public class PortalActivityTest {
     prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void rotationHidesTheBarAndDropsThePortraitResult() {
+    start();
+    ShadowWebView page = shadowOf(web);
+    var portrait = page.getLastEvaluatedJavascriptCallback();
+    portrait.onReceiveValue("[[\"home\",\"H\",\"Přehled\",true]]");
+    LinearLayout bar = (LinearLayout) ((ViewGroup) web.getParent()).getChildAt(1);
+    RuntimeEnvironment.setQualifiers("+land");
+    activity.onConfigurationChanged(activity.getResources().getConfiguration());
+    assertEquals(View.GONE, bar.getVisibility());
+    assertTrue(page.getLastEvaluatedJavascript().contains("'revize-android-landscape',true"));
+    portrait.onReceiveValue("[[\"home\",\"H\",\"Přehled\",true]]");
+    assertEquals(View.GONE, bar.getVisibility());
+  }
+
+  @Test
+  public void closingAnswersThePendingChooserAndCameraRequest() {
+    start();
+    choose(false, "application/pdf");
+    List<String> answers = new ArrayList<>();
+    shadowOf(web).getWebChromeClient().onPermissionRequest(
+        permission("https://portal.example/", answers, PermissionRequest.RESOURCE_VIDEO_CAPTURE));
+    controller.pause().stop().destroy();
+    assertNull(chosen.get(0));
+    assertEquals(List.of("deny"), answers);
   }
 
   @Test
