@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -69,13 +70,9 @@ public class PdfPreviewScriptTest {
       server.stop(0);
     }
     assertEquals("start:100000", messages.get(0));
-    byte[] received = new byte[0];
-    for (String chunk : messages.subList(1, 4)) {
-      byte[] part = Base64.getDecoder().decode(chunk.substring(5));
-      received = Arrays.copyOf(received, received.length + part.length);
-      System.arraycopy(part, 0, received, received.length - part.length, part.length);
-    }
-    assertArrayEquals(pdf, received);
+    ByteArrayOutputStream received = new ByteArrayOutputStream();
+    for (String chunk : messages.subList(1, 4)) received.write(Base64.getDecoder().decode(chunk.substring(5)));
+    assertArrayEquals(pdf, received.toByteArray());
     assertEquals(49152, Base64.getDecoder().decode(messages.get(1).substring(5)).length);
     assertEquals(List.of("end", "download:5:Zprava 1.pdf", "data:JVBERi0=", "end", "error"), messages.subList(4, 9));
     assertEquals(9, messages.size());

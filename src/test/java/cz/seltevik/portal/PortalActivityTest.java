@@ -59,8 +59,13 @@ public class PortalActivityTest {
   private void start() {
     controller = Robolectric.buildActivity(PortalActivity.class).setup();
     activity = controller.get();
+    web = webOf(activity);
+  }
+
+  /** The portal WebView, first child of the shell that PortalActivity sets as its content. */
+  static WebView webOf(Activity activity) {
     ViewGroup content = activity.findViewById(android.R.id.content);
-    web = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
   }
 
   @Test

@@ -48,10 +48,9 @@ public class PortalBiometricLoginTest {
   public void start() {
     AndroidKeyStoreStub.install();
     activity = Robolectric.buildActivity(PortalActivity.class).setup().get();
-    ViewGroup shell = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    web = (WebView) shell.getChildAt(0);
+    web = PortalActivityTest.webOf(activity);
     page = shadowOf(web);
-    button = (Button) shell.getChildAt(2);
+    button = (Button) ((ViewGroup) web.getParent()).getChildAt(2);
     biometrics = Shadow.extract(activity.getSystemService(BiometricManager.class));
     biometrics.setCanAuthenticate(true);
     biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
@@ -82,9 +81,7 @@ public class PortalBiometricLoginTest {
     remove.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     idle();
     assertFalse(stored.contains("data"));
-    KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
-    keys.load(null);
-    assertFalse(keys.containsAlias("portal-biometric-login"));
+    assertFalse(keyStore().containsAlias("portal-biometric-login"));
     page.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
     assertEquals("Nastavit přihlášení otiskem", button.getText().toString());
     assertFalse(button.performLongClick());
@@ -101,9 +98,7 @@ public class PortalBiometricLoginTest {
     ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
     idle();
     // A removed key, as after a new fingerprint is enrolled, makes unlock start over.
-    KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
-    keys.load(null);
-    keys.deleteEntry("portal-biometric-login");
+    keyStore().deleteEntry("portal-biometric-login");
     button.performClick();
     assertEquals("Nastavte přihlášení otiskem znovu.", ShadowToast.getTextOfLatestToast());
     assertFalse(stored.contains("data"));
@@ -142,6 +137,12 @@ public class PortalBiometricLoginTest {
     ((EditText) fields.getChildAt(1)).setText(password);
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     idle();
+  }
+
+  private static KeyStore keyStore() throws Exception {
+    KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
+    keys.load(null);
+    return keys;
   }
 
   private static void idle() {

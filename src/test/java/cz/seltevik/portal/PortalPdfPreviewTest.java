@@ -46,8 +46,7 @@ public class PortalPdfPreviewTest {
   @Before
   public void attach() {
     activity = Robolectric.buildActivity(PortalActivity.class).setup().get();
-    ViewGroup content = activity.findViewById(android.R.id.content);
-    web = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    web = PortalActivityTest.webOf(activity);
     page = connect();
   }
 
@@ -62,10 +61,11 @@ public class PortalPdfPreviewTest {
 
   @Test
   public void previewShowsPagesAndZooms() throws Exception {
-    send("start:", pdf(2));
+    byte[] pdf = pdf(2);
+    send("start:" + pdf.length, pdf);
     Dialog preview = ShadowDialog.getLatestDialog();
-    ViewGroup bottom = (ViewGroup) ((ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0);
-    bottom = (ViewGroup) bottom.getChildAt(2);
+    ViewGroup root = (ViewGroup) ((ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0);
+    ViewGroup bottom = (ViewGroup) root.getChildAt(2);
     TextView label = (TextView) bottom.getChildAt(1);
     await(() -> "1 / 2".equals(label.getText().toString()));
     assertFalse(bottom.getChildAt(0).isEnabled());
@@ -124,7 +124,7 @@ public class PortalPdfPreviewTest {
   }
 
   private void send(String start, byte[] pdf) {
-    page.postMessage(new WebMessage(start.endsWith(":") ? start + pdf.length : start));
+    page.postMessage(new WebMessage(start));
     page.postMessage(new WebMessage("data:" + Base64.encodeToString(pdf, Base64.NO_WRAP)));
     page.postMessage(new WebMessage("end"));
   }

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import cz.seltevik.portal.stubs.PortalServerStub;
@@ -43,8 +42,7 @@ public class PortalUpdatesTest {
     server = new PortalServerStub(folder.getRoot().toPath());
     server.trust();
     activity = Robolectric.buildActivity(PortalActivity.class).setup().get();
-    ViewGroup content = activity.findViewById(android.R.id.content);
-    web = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    web = PortalActivityTest.webOf(activity);
   }
 
   @After
