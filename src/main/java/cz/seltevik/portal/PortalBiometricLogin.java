@@ -65,7 +65,7 @@ final class PortalBiometricLogin {
     private final SharedPreferences preferences;
     /**
      * Non-null while a biometric prompt is showing; authorize refuses a second prompt until a
-     * callback clears it.
+     * callback or the cancel button clears it.
      */
     private CancellationSignal authentication;
 
@@ -241,8 +241,9 @@ final class PortalBiometricLogin {
         authentication = new CancellationSignal();
         var builder = new BiometricPrompt.Builder(activity)
             .setTitle("Přihlášení do portálu")
-            .setNegativeButton("Zrušit", activity.getMainExecutor(), (dialog, option) -> {
-            });
+            // The cancel button runs only this listener, not the error callback, so it frees the
+            // slot itself.
+            .setNegativeButton("Zrušit", activity.getMainExecutor(), (dialog, option) -> authentication = null);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG);
         }

@@ -2,6 +2,7 @@ package cz.seltevik.portal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,7 +73,14 @@ public class PortalBiometricLoginTest {
     page.getLastEvaluatedJavascriptCallback().onReceiveValue(null);
     showButton("Přihlásit se otiskem");
 
+    // The prompt's cancel button runs only its own listener; the next tap must prompt again.
     button.performClick();
+    BiometricPrompt dismissed = ShadowBiometricPrompt.getCurrentPrompt();
+    Object cancel = ReflectionHelpers.getField(dismissed, "mNegativeButtonInfo");
+    ReflectionHelpers.<DialogInterface.OnClickListener>getField(cancel, "listener")
+        .onClick(null, DialogInterface.BUTTON_NEGATIVE);
+    button.performClick();
+    assertNotSame(dismissed, ShadowBiometricPrompt.getCurrentPrompt());
     ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
     idle();
     assertEquals(submit, page.getLastEvaluatedJavascript());
