@@ -39,7 +39,7 @@ public class PdfPreviewScriptTest {
     byte[] pdf = new byte[100_000];
     Arrays.fill(pdf, (byte) 'x');
     System.arraycopy("%PDF-".getBytes(StandardCharsets.US_ASCII), 0, pdf, 0, 5);
-    String script = new String(Files.readAllBytes(Path.of("src/main/assets/portal-pdf-preview.js")), StandardCharsets.UTF_8)
+    String script = Files.readString(Path.of("src/main/assets/portal-pdf-preview.js"))
         .replace("__REVIZE_PDF_CHANNEL__", "test-channel");
     CompletableFuture<String> result = new CompletableFuture<>();
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

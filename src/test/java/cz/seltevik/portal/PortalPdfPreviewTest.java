@@ -141,7 +141,7 @@ public class PortalPdfPreviewTest {
     }
   }
 
-  private static void await(BooleanSupplier done) throws InterruptedException {
+  static void await(BooleanSupplier done) throws InterruptedException {
     for (int tries = 0; tries < 100 && !done.getAsBoolean(); tries++) {
       Thread.sleep(50);
       shadowOf(Looper.getMainLooper()).idle();

@@ -84,11 +84,7 @@ public class PortalUpdatesTest {
     assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
         PortalActivityTest.request("https://portal.example/android/check-update", true)));
     assertEquals("Vyhledávám aktualizace…", ShadowToast.getTextOfLatestToast());
-    for (int tries = 0; tries < 200 && ShadowToast.shownToastCount() < 2
-        && ShadowAlertDialog.getLatestAlertDialog() == null; tries++) {
-      Thread.sleep(50);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+    PortalPdfPreviewTest.await(() -> ShadowToast.shownToastCount() >= 2 || ShadowAlertDialog.getLatestAlertDialog() != null);
     return ShadowToast.getTextOfLatestToast();
   }
 }
