@@ -25,6 +25,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -93,10 +94,9 @@ public final class PortalActivity extends Activity
      */
     private static final int CAMERA_PERMISSION = 3;
     /**
-     * The value 3 equals FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION, the
-     * grants openCamera gives the camera app, so revokeUriPermission takes back exactly those.
+     * The grants openCamera gives the camera app, so revokeUriPermission takes back exactly those.
      */
-    private static final int CAMERA_GRANTS = 3;
+    private static final int CAMERA_GRANTS = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
     private WebView web;
     private PortalUpdates updates;
     /**
@@ -152,8 +152,7 @@ public final class PortalActivity extends Activity
         // starting "Revize-preview-" and ending ".pdf".
         File[] cachedFiles = getCacheDir().listFiles((dir, name) -> name.matches("Revize-[a-f0-9-]{36}\\.jpg|Revize-preview-.*\\.pdf"));
         if (cachedFiles != null) {
-            // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day back from now.
-            long cutoff = System.currentTimeMillis() - 24 * 60 * 60 * 1000L;
+            long cutoff = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS;
             for (File cached : cachedFiles) {
                 if (cached.lastModified() < cutoff) {
                     cached.delete();
@@ -164,21 +163,19 @@ public final class PortalActivity extends Activity
         pdfPreview = new PortalPdfPreview(this, Uri.parse(HOME));
         LinearLayout shell = new LinearLayout(this);
         shell.setOrientation(LinearLayout.VERTICAL);
-        // -1 is MATCH_PARENT; a height of 0 with weight 1 gives the web view all space the bottom
-        // bar and button leave.
-        shell.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        // A height of 0 with weight 1 gives the web view all space the bottom bar and button leave.
+        shell.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         bottomNavigation = new LinearLayout(this);
         bottomNavigation.setGravity(Gravity.CENTER);
         bottomNavigation.setBackgroundColor(0xfff0f6f4);
         bottomNavigation.setVisibility(View.GONE);
         // Stays hidden until refreshBottomNavigation gets a non-empty item list; 62 dp goes
         // through dp for pixels.
-        shell.addView(bottomNavigation, new LinearLayout.LayoutParams(-1, dp(62)));
+        shell.addView(bottomNavigation, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(62)));
         Button biometricButton = new Button(this);
         biometricButton.setVisibility(View.GONE);
-        // -2 is WRAP_CONTENT; the button starts hidden and is handed to PortalBiometricLogin
-        // below.
-        shell.addView(biometricButton, new LinearLayout.LayoutParams(-1, -2));
+        // The button starts hidden and is handed to PortalBiometricLogin below.
+        shell.addView(biometricButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(shell);
         biometricLogin = new PortalBiometricLogin(this, web, biometricButton);
         updates = new PortalUpdates(this, HOME);
@@ -397,7 +394,7 @@ public final class PortalActivity extends Activity
                     // JSONObject.quote into a JS string literal; with no match the optional chain
                     // does nothing. The refresh then shows the new active item.
                     button.setOnClickListener(clicked -> web.evaluateJavascript("Array.from(document.querySelectorAll('.mobilebar [data-page]')).find(b=>b.dataset.page===" + JSONObject.quote(page) + ")?.click()", result -> refreshBottomNavigation()));
-                    bottomNavigation.addView(button, new LinearLayout.LayoutParams(0, -1, 1));
+                    bottomNavigation.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
                 }
                 bottomNavigation.setVisibility(items.length() == 0 ? View.GONE : View.VISIBLE);
             } catch (Exception error) {
@@ -445,7 +442,7 @@ public final class PortalActivity extends Activity
             }
             // A content URI keyed by file name; PICK_FILE results from this same authority are
             // rejected in onActivityResult.
-            captureUri = Uri.parse("content://cz.seltevik.portal.capture/" + captureFile.getName());
+            captureUri = Uri.parse("content://" + CaptureProvider.AUTHORITY + "/" + captureFile.getName());
             Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             camera.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
 			// The ClipData together with the grant flags extends read and write access on the URI
@@ -533,7 +530,7 @@ public final class PortalActivity extends Activity
             }
             if (picked != null) {
                 for (Uri uri : picked) {
-                    if (uri == null || !"content".equals(uri.getScheme()) || "cz.seltevik.portal.capture".equals(uri.getAuthority())) {
+                    if (uri == null || !"content".equals(uri.getScheme()) || CaptureProvider.AUTHORITY.equals(uri.getAuthority())) {
                         continue;
                     }
 					filtered.add(uri);

@@ -86,7 +86,7 @@ final class PortalUpdates {
         connection.setConnectTimeout(6000);
         connection.setReadTimeout(6000);
         try {
-            if (connection.getResponseCode() != 200) throw new IllegalStateException();
+            if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) throw new IllegalStateException();
             try (InputStream input = connection.getInputStream();
                  ByteArrayOutputStream buffer = new ByteArrayOutputStream()) {
                 byte[] data = new byte[1024];
