@@ -25,7 +25,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.format.DateUtils;
+import android.text.style.RelativeSizeSpan;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -372,15 +375,14 @@ public final class PortalActivity extends Activity
                     // page's text.
                     final String label = page.equals("app-settings") ? "Nastavení" : item.getString(2);
                     final TextView button = new TextView(this);
-					String icon = item.getString(1);
-					// The icon sits on the first line and the label on the second, with the icon
-					// drawn 1.45 times larger; an empty icon gets no span.
-					android.text.SpannableString text = new android.text.SpannableString(icon + "\n" + label);
-					if (!icon.isEmpty()) {
-						android.text.style.RelativeSizeSpan ratio = new android.text.style.RelativeSizeSpan(1.45f);
-						text.setSpan(ratio, 0, icon.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					}
-					button.setText(text);
+                    String icon = item.getString(1);
+                    // The icon sits on the first line and the label on the second, with the icon
+                    // drawn 1.45 times larger; an empty icon gets no span.
+                    SpannableString text = new SpannableString(icon + "\n" + label);
+                    if (!icon.isEmpty()) {
+                        text.setSpan(new RelativeSizeSpan(1.45f), 0, icon.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    }
+                    button.setText(text);
                     button.setContentDescription(label);
                     button.setGravity(Gravity.CENTER);
                     button.setTextSize(11.5f);

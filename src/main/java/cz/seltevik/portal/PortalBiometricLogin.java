@@ -33,7 +33,6 @@ import java.security.KeyStore;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONArray;
@@ -218,7 +217,7 @@ final class PortalBiometricLogin {
             var decryption = Cipher.getInstance("AES/GCM/NoPadding");
             // After forget or after the key is invalidated, this throws or yields an unusable key,
             // and the catch below handles it.
-            var key = (SecretKey) keyStore().getKey(ALIAS, null);
+            var key = keyStore().getKey(ALIAS, null);
             var iv = Base64.decode(preferences.getString("iv", ""), Base64.DEFAULT);
             var encrypted = Base64.decode(preferences.getString("data", ""), Base64.DEFAULT);
             // Decrypts with the stored IV and a 128-bit authentication tag, so altered stored data

@@ -43,7 +43,7 @@ final class PortalUpdates {
         if (checking) return;
         checking = true;
         message("Vyhledávám aktualizace…");
-        Thread worker = new Thread(() -> {
+        new Thread(() -> {
             try {
                 JSONObject release = readRelease();
                 PackageInfo info = activity.getPackageManager()
@@ -73,8 +73,7 @@ final class PortalUpdates {
             } catch (Exception error) {
                 finish(() -> message("Aktualizace se nepodařilo ověřit. Zkuste to později."));
             }
-        }, "portal-update-check");
-        worker.start();
+        }, "portal-update-check").start();
     }
 
     private JSONObject readRelease() throws Exception {
