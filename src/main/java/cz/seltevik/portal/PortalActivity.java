@@ -2,7 +2,7 @@
  * Hosts the portal in one WebView and keeps navigation, file uploads, page camera access and
  * downloads limited to the origin that isPortal accepts. onCreate builds the layout, configures
  * the WebView and its two clients, then restores saved history or loads the home page. While the
- * activity is resumed, refreshLogin runs every 400 ms to refresh the biometric helper and to copy
+ * activity is resumed, refreshLoop runs every 400 ms to refresh the biometric helper and to copy
  * the page's mobile navigation bar into native buttons through injected JavaScript. A file chooser
  * request goes to the camera or the system picker. fileCallback, fileParams, captureUri and
  * captureFile hold that pending state until onRequestPermissionsResult or onActivityResult settles
@@ -132,7 +132,7 @@ public final class PortalActivity extends Activity
      * Polling loop: onResume posts it, it reschedules itself on the web view, and onPause or
      * onDestroy removes it.
      */
-    private final Runnable refreshLogin = new Runnable()
+    private final Runnable refreshLoop = new Runnable()
     {
         public void run()
         {
@@ -630,7 +630,7 @@ public final class PortalActivity extends Activity
     protected void onPause()
     {
         // Stops polling while the activity is paused; onResume posts it again.
-        web.removeCallbacks(refreshLogin);
+        web.removeCallbacks(refreshLoop);
         // Write cookies to storage before the process may be killed.
         CookieManager.getInstance().flush();
         super.onPause();
@@ -640,7 +640,7 @@ public final class PortalActivity extends Activity
     protected void onResume()
     {
         super.onResume();
-        web.post(refreshLogin);
+        web.post(refreshLoop);
     }
 
     @Override
@@ -663,7 +663,7 @@ public final class PortalActivity extends Activity
         pdfPreview.reset();
         biometricLogin.close();
         // Callbacks are removed before destroy so the loop never runs on a destroyed view.
-        web.removeCallbacks(refreshLogin);
+        web.removeCallbacks(refreshLoop);
         web.destroy();
         super.onDestroy();
     }
