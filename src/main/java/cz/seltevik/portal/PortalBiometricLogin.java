@@ -119,7 +119,7 @@ final class PortalBiometricLogin {
             });
     }
 
-    private static KeyStore keyStore() throws Exception {
+    static KeyStore keyStore() throws Exception {
         var store = KeyStore.getInstance("AndroidKeyStore");
         // Loading with null initializes the AndroidKeyStore provider, which needs no stream or
         // password.

@@ -20,8 +20,6 @@ import android.widget.EditText;
 
 import cz.seltevik.portal.stubs.AndroidKeyStoreStub;
 
-import java.security.KeyStore;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,7 +88,7 @@ public class PortalBiometricLoginTest {
     remove.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     idle();
     assertFalse(stored.contains("data"));
-    assertFalse(keyStore().containsAlias("portal-biometric-login"));
+    assertFalse(PortalBiometricLogin.keyStore().containsAlias("portal-biometric-login"));
     page.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
     assertEquals("Nastavit přihlášení otiskem", button.getText().toString());
     assertFalse(button.performLongClick());
@@ -107,7 +105,7 @@ public class PortalBiometricLoginTest {
     ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
     idle();
     // A removed key, as after a new fingerprint is enrolled, makes unlock start over.
-    keyStore().deleteEntry("portal-biometric-login");
+    PortalBiometricLogin.keyStore().deleteEntry("portal-biometric-login");
     button.performClick();
     assertEquals("Nastavte přihlášení otiskem znovu.", ShadowToast.getTextOfLatestToast());
     assertFalse(stored.contains("data"));
@@ -146,12 +144,6 @@ public class PortalBiometricLoginTest {
     ((EditText) fields.getChildAt(1)).setText(password);
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     idle();
-  }
-
-  private static KeyStore keyStore() throws Exception {
-    KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
-    keys.load(null);
-    return keys;
   }
 
   private static void idle() {
